@@ -24,8 +24,8 @@ public class DateDiffWorkHoursUdf extends DateUserDefinedFunction {
         if (dateFrom == null) return null;
         Date dateTo = parseDateArg(evaluator, arguments, 1);
         if (dateTo == null) return null;
-        int[] nonWorkingDays = getNonWorkingDays(evaluator, arguments, 2);
-        float[] workingHours = getWorkingHours(evaluator, arguments, 3);
+        NonWorkingDays nonWorkingDays = getNonWorkingDays(evaluator, arguments, 2);
+        WorkingHours workingHours = getWorkingHours(evaluator, arguments, 3);
         // Both dates go to DateUtils in the order given, and no check here enforces that the first
         // date comes before the second.
         return DateUtils.dateDiffWorkHours(dateFrom, dateTo, nonWorkingDays, workingHours);

@@ -1,0 +1,8 @@
+CREATE TABLE time_day (id INTEGER PRIMARY KEY, the_date DATE, the_year INTEGER, quarter INTEGER, month_of_year INTEGER, day_of_month INTEGER);
+INSERT INTO time_day VALUES (1, '2023-12-29', 2023, 4, 12, 29), (2, '2024-01-05', 2024, 1, 1, 5), (3, '2024-01-08', 2024, 1, 1, 8), (4, '2024-01-09', 2024, 1, 1, 9), (5, '2024-02-01', 2024, 1, 2, 1), (6, '2024-04-02', 2024, 2, 4, 2), (7, '2025-01-02', 2025, 1, 1, 2);
+CREATE TABLE region (id INTEGER PRIMARY KEY, name VARCHAR(20), caption VARCHAR(40), long_name VARCHAR(40));
+INSERT INTO region VALUES (1, 'North', '%{regions.north}', 'Northern region'), (2, 'South', 'South', 'Southern region'), (3, 'East', 'East', 'Eastern region');
+CREATE TABLE customer (id INTEGER PRIMARY KEY, region_id INTEGER, name VARCHAR(20), caption VARCHAR(40), age INTEGER, score VARCHAR(10), birth DATE, active BOOLEAN, manager_id INTEGER, friends VARCHAR(20), url VARCHAR(40), visible BIT(1));
+INSERT INTO customer VALUES (1, 1, 'Alice', '1 - Alice', 30, '12.5', '1990-05-01', TRUE, 2, '2,3', 'http://localhost/c/1', B'1'), (2, 1, 'Bob', 'Bob (2)', 45, '7', '1979-01-15', FALSE, NULL, '1', NULL, B'1'), (3, 2, 'Carol', 'Carol', 28, 'n/a', NULL, TRUE, 2, '1,9,2', NULL, B'0'), (4, 2, 'Dave', 'Team / 4 - Dave', 51, '3', '1973-11-30', FALSE, 1, NULL, NULL, B'1'), (5, 3, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL);
+CREATE TABLE sales (time_id INTEGER, customer_id INTEGER, amount DECIMAL(10,2), qty INTEGER);
+INSERT INTO sales VALUES (1, 1, 100.5, 1), (2, 1, 20, 2), (2, 2, 30, 3), (3, 3, 40, 4), (4, 4, 50, 5), (5, 1, 60, 6), (6, 2, 70, 7), (7, 3, 80, 8), (7, 4, 90, 9);
