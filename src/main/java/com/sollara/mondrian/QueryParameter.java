@@ -8,14 +8,18 @@ import mondrian.olap.Parameter;
  */
 public class QueryParameter {
   /**
-   * Null when the query has no parameter of that name.
+   * A parameter that has not been set has the value of its default expression; null when the query
+   * has no parameter of that name.
    */
   public static Object getValue(Evaluator evaluator, String name) {
     Parameter parameter = evaluator.getQuery().getSchemaReader(false).getParameter(name);
     if (parameter == null) {
       return null;
     }
-    return parameter.getValue();
+    if (parameter.isSet()) {
+      return parameter.getValue();
+    }
+    return evaluator.getQuery().compileExpression(parameter.getDefaultExp(), true, null).evaluate(evaluator);
   }
 
   /**
