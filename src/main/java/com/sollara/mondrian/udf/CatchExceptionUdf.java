@@ -15,10 +15,14 @@ public class CatchExceptionUdf implements UserDefinedFunction {
 	@Override
 	public Object execute(Evaluator evaluator, Argument[] arguments) {
 		try {
-			return arguments[0].evaluateScalar(evaluator);
+			Object value = arguments[0].evaluateScalar(evaluator);
+			// Mondrian returns a user-defined function's exception as the value instead of throwing it.
+			if (!(value instanceof Throwable)) {
+				return value;
+			}
 		} catch (RuntimeException e) {
-			return arguments.length > 1 ? arguments[1].evaluateScalar(evaluator) : null;
 		}
+		return arguments.length > 1 ? arguments[1].evaluateScalar(evaluator) : null;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ import mondrian.util.Pair;
 public class SparklineDataSetScalarUdf implements UserDefinedFunction {
   @Override
   public Object execute(Evaluator evaluator, Argument[] arguments) {
-    List tupleList = (List) arguments[0].evaluate(evaluator);
+    List tupleList = arguments[0].evaluateList(evaluator);
     Argument expression = arguments[1];
     RolapMeasure measure = getMeasure(evaluator, expression);
     CellFormatter cellFormatter = getCellFormatter(measure);
