@@ -30,7 +30,7 @@ public class CurrentTupleUdf implements UserDefinedFunction {
 	public Object execute(Evaluator evaluator, Argument[] arguments) {
 		// Only the first tuple's hierarchies matter; its members are replaced by the evaluator's
 		// current members of those hierarchies.
-		List tupleList = (List)arguments[0].evaluate(evaluator);
+		List tupleList = arguments[0].evaluateList(evaluator);
 		// An empty set, or elements that are neither Member nor Member[], give an empty tuple.
 		if (tupleList.size() == 0) {
 			return new Member[0];

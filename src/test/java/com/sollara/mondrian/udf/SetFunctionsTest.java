@@ -40,6 +40,9 @@ public class SetFunctionsTest {
     public void currentTupleTakesTheContextOfTheSetsHierarchies() throws Exception {
         assertEquals(Arrays.asList("([Customers].[South], [Time].[2025])"),
                 column("TupleToStr(CurrentTuple({([Customers].[North], [Time].[2024])}))", "{([Customers].[South], [Time].[2025])}"));
+        assertEquals(Arrays.asList("([Customers].[South], [Time].[2024])", "([Customers].[North], [Time].[2024])"),
+                column("TupleToStr(CurrentTuple(CrossJoin({[Customers].[East]}, {[Time].[2023]})))",
+                        "CrossJoin({[Customers].[South], [Customers].[North]}, {[Time].[2024]})"));
     }
 
     // the named sets as the host defines them; [T] makes Mondrian resolve the total sets
