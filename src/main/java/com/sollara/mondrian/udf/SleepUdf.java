@@ -46,14 +46,15 @@ public class SleepUdf implements UserDefinedFunction {
   }
 
   /**
-   * Zero or negative intervals return at once; an interrupt is rethrown unchecked so execute needs
-   * no checked exception.
+   * Zero or negative intervals return at once; an interrupt restores the thread's interrupt status
+   * and is rethrown unchecked so execute needs no checked exception.
    */
   void sleep(long sleepMillis) {
     if (sleepMillis > 0) {
       try {
         Thread.sleep(sleepMillis);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
         throw new IllegalStateException(e);
       }
     }

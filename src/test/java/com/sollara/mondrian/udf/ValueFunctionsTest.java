@@ -7,6 +7,7 @@ import static com.sollara.mondrian.Mdx.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,5 +141,13 @@ public class ValueFunctionsTest {
     public void sleepWaitsThenReturnsTheExpression() throws Exception {
         assertSleeps(1.0, "Sleep(50, 1)");
         assertSleeps("done", "Sleep('50ms', 'done')");
+        // an interrupted sleep fails and leaves the thread marked as interrupted
+        Thread.currentThread().interrupt();
+        try {
+            new SleepUdf().sleep(1000);
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(Thread.interrupted());
+        }
     }
 }
