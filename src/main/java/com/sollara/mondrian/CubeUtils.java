@@ -865,7 +865,7 @@ public class CubeUtils {
    */
   private mondrian.olap.SchemaReader getSchemaReader() {
     if (schemaReader == null) {
-      schemaReader = ((RolapCube)getRolapCube(cube)).getSchemaReader().withLocus();
+      schemaReader = getRolapCube(cube).getSchemaReader().withLocus();
     }
     return schemaReader; 
   }

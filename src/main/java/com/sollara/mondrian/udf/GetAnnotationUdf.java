@@ -79,7 +79,7 @@ public class GetAnnotationUdf implements UserDefinedFunction {
                 }
             }
         } else {
-            Annotation annotation = (Annotation)member.getAnnotationMap().get(annotationName);
+            Annotation annotation = member.getAnnotationMap().get(annotationName);
             if (annotation != null) {
                 // The annotation value is cast to String, so a non-string value would throw here.
                 return (String)annotation.getValue();

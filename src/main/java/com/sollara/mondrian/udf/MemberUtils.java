@@ -77,7 +77,7 @@ public class MemberUtils {
     }
     
     public static String getAnnotation(Annotated annotated, String annotationName) {
-        Annotation annotation = (Annotation) annotated.getAnnotationMap().get(annotationName);
+        Annotation annotation = annotated.getAnnotationMap().get(annotationName);
         if (annotation != null) {
             return (String) annotation.getValue();
         }

@@ -72,6 +72,6 @@ public class WorkingHours {
         }
       }
     }
-    return (double) hour + ((double) minute / (double) 60);
+    return hour + minute / 60.0;
   }
 }
