@@ -295,10 +295,8 @@ public class CubeUtils {
       return uniqueNames;
     }
 
-    long i = 0;
     for (Position position : axis.getPositions()) {
       uniqueNames.add(position.getMembers().get(0).getUniqueName()); 
-      i++;
     }
     return uniqueNames;
   }

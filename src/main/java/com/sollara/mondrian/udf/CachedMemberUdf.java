@@ -92,13 +92,12 @@ public class CachedMemberUdf implements UserDefinedFunction {
 
 	@Override
 	public Type getReturnType(Type[] parameterTypes) {
-		return mondrian.olap.type.MemberType.Unknown;
+		return MemberType.Unknown;
 	}
 
 	@Override
 	public Type[] getParameterTypes() {
-		ScalarType param1 = new mondrian.olap.type.ScalarType();
-		return new Type[] { param1 };
+		return new Type[] { new ScalarType() };
 	}
 
 	@Override

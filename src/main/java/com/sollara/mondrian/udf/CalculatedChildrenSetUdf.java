@@ -50,7 +50,7 @@ public class CalculatedChildrenSetUdf extends ChildrenSetUdf {
 				if (childrenList.isEmpty()) {
 					return new UnaryTupleList();
 				}
-				extendedTupleList.add(new UnaryTupleList(childrenSet(evaluator, member)));
+				extendedTupleList.add(new UnaryTupleList(childrenList));
 			}
 			// A one-member tuple needs no cross join; its children list is used directly.
 			if (extendedTupleList.size() == 1) {

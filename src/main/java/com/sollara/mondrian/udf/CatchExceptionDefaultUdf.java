@@ -10,7 +10,6 @@ public class CatchExceptionDefaultUdf extends CatchExceptionUdf {
 
 	@Override
 	public Type[] getParameterTypes() {
-		ScalarType param1 = new mondrian.olap.type.ScalarType();
-		return new Type[] { param1 };
+		return new Type[] { new ScalarType() };
 	}
 }

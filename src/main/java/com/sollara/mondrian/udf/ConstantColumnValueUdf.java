@@ -55,8 +55,7 @@ public class ConstantColumnValueUdf implements UserDefinedFunction {
 	}
 
 	public Type[] getParameterTypes() {
-		ScalarType param1 = new mondrian.olap.type.ScalarType();
-		return new Type[] { param1 };
+		return new Type[] { new ScalarType() };
 	}
 
 	public String getName() {

@@ -46,8 +46,7 @@ public class ConstantValueUdf implements UserDefinedFunction {
 	}
 
 	public Type[] getParameterTypes() {
-		ScalarType param1 = new mondrian.olap.type.ScalarType();
-		return new Type[] { param1 };
+		return new Type[] { new ScalarType() };
 	}
 
 	public String getName() {

@@ -11,8 +11,6 @@ public class DateAddWorkdaysDefaultUdf extends DateAddWorkdaysUdf {
 	 */
 	@Override
 	public Type[] getParameterTypes() {
-		ScalarType param1 = new mondrian.olap.type.ScalarType();
-		NumericType param2 = new mondrian.olap.type.NumericType();
-		return new Type[] { param1, param2 };
+		return new Type[] { new ScalarType(), new NumericType() };
 	}
 }

@@ -10,8 +10,6 @@ public class DateDiffWorkHoursTwoArgsUdf extends DateDiffWorkHoursUdf {
 	 */
 	@Override
 	public Type[] getParameterTypes() {
-		ScalarType param1 = new mondrian.olap.type.ScalarType();
-		ScalarType param2 = new mondrian.olap.type.ScalarType();
-		return new Type[] { param1, param2 };
+		return new Type[] { new ScalarType(), new ScalarType() };
 	}
 }

@@ -88,8 +88,7 @@ public class SparklineDataSetScalarUdf implements UserDefinedFunction {
     if (measure != null) {
       String formatString = MemberUtils.getMemberFormatString(measure);
       if (formatString != null) {
-        mondrian.util.Format format = mondrian.util.Format.get(formatString, evaluator.getConnectionLocale());
-        return format;
+        return mondrian.util.Format.get(formatString, evaluator.getConnectionLocale());
       }
     }
     return null;
