@@ -62,17 +62,17 @@ public class DescendantsSetUdf implements UserDefinedFunction {
             // dropped, so the walk ends once no member is above the level.
             do {
                 List<Member> nextMembers = new ArrayList<Member>();
-                for (Member member2: members) {
-                    if (!member2.getHierarchy().equals(hierarchy)) continue;
-                    int member2Depth = member2.getLevel().getDepth();
-                    if (member2Depth == levelDepth) {
-                        String uniqueName = member2.getUniqueName();
+                for (Member descendant: members) {
+                    if (!descendant.getHierarchy().equals(hierarchy)) continue;
+                    int descendantDepth = descendant.getLevel().getDepth();
+                    if (descendantDepth == levelDepth) {
+                        String uniqueName = descendant.getUniqueName();
                         // A member reached from several parents in the list is added only once.
                         if (resultsMap.containsKey(uniqueName)) continue;
-                        resultsList.add(member2);
-                        resultsMap.put(uniqueName, member2);
-                    } else if (member2Depth < levelDepth) {
-                        List<Member> childMembers = evaluator.getSchemaReader().getMemberChildren(member2);
+                        resultsList.add(descendant);
+                        resultsMap.put(uniqueName, descendant);
+                    } else if (descendantDepth < levelDepth) {
+                        List<Member> childMembers = evaluator.getSchemaReader().getMemberChildren(descendant);
                         nextMembers.addAll(childMembers);
                     }
 

@@ -54,7 +54,7 @@ public class GetLinkedMembersUdf extends GetPropertyUdf {
      * without a Level argument the first argument's level is used.
      */
     Level getLevel(final Evaluator evaluator, UserDefinedFunction.Argument[] arguments) {
-        for (int i = 2; i < arguments.length; ++i) {
+        for (int i = getLevelArgumentIndex(); i < arguments.length; ++i) {
             Object value = arguments[i].evaluate(evaluator);
             if (value instanceof Level) {
                 return (Level) value;

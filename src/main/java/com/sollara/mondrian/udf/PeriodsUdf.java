@@ -84,8 +84,8 @@ public abstract class PeriodsUdf implements UserDefinedFunction {
                     break;
                 }
                 // [July 2008] is already a full period
-                List<Member> members1 = schemaReader.getLevelMembers(level, false); // 1, 2, 3,..., 12
-                addSiblings(result, members1, member);
+                List<Member> levelMembers = schemaReader.getLevelMembers(level, false); // 1, 2, 3,..., 12
+                addSiblings(result, levelMembers, member);
             } else {
                 // month: 1, 2, 3, ...
                 addSiblingsForCalculatedMember(result, level, member, parentMember, schemaReader);

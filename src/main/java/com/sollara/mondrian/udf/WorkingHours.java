@@ -14,9 +14,9 @@ public class WorkingHours {
   static Pattern TIME = Pattern.compile("\\A(\\d{1,2})(:(\\d{2}))?(AM|PM)?\\z", Pattern.CASE_INSENSITIVE);
   static Pattern WORK_DAY_HOURS = Pattern.compile("\\A((\\w|:)+)\\s*-\\s*((\\w|:)+)\\z", Pattern.CASE_INSENSITIVE);
 
-  public WorkingHours(String workingDaysString) {
+  public WorkingHours(String workingHoursString) {
     // A null string defaults to 9-17; text that does not match gives 0-0, which means zero hours.
-    parse(workingDaysString == null ? "9-17" : workingDaysString);
+    parse(workingHoursString == null ? "9-17" : workingHoursString);
   }
 
   public double getHoursPerDay() {
@@ -35,8 +35,8 @@ public class WorkingHours {
     return endHour;
   }
 
-  private void parse(String workingDaysString) {
-    Matcher m = WORK_DAY_HOURS.matcher(workingDaysString);
+  private void parse(String workingHoursString) {
+    Matcher m = WORK_DAY_HOURS.matcher(workingHoursString);
     if (m.matches()) {
       startHour = parseTime(m.group(1));
       endHour = parseTime(m.group(3));
